@@ -45,8 +45,8 @@ class SleepTimerDreamService : DreamService() {
         try {
             val prefs = getSharedPreferences("SleepTimerPrefs", Context.MODE_PRIVATE)
             val defaultLocation = prefs.getString("default_location", "Corfu, Greece")
-            // The callback runs on the weather executor's thread, not the main thread, yet sets
-            // the text views directly.
+            // The callback runs on the weather executor's thread, so the text views are set in a
+            // post to the main thread.
             WeatherService.fetchCurrent(this, defaultLocation) { result ->
                 val text = if (result != null) {
                     // Temperature is rounded to a whole degree, so 21.6 shows as "22°C".
@@ -56,11 +56,13 @@ class SleepTimerDreamService : DreamService() {
                 } else {
                     "--\u00b0C \u2022 --"
                 }
-                weatherView.text = text
                 
                 // Update location
                 val location = result?.location ?: "Current Location"
-                locationView.text = location
+                weatherView.post {
+                    weatherView.text = text
+                    locationView.text = location
+                }
             }
         } catch (_: Exception) { }
         
