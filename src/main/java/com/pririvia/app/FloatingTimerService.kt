@@ -31,7 +31,7 @@ class FloatingTimerService : Service() {
     private var widgetView: View? = null
     private var countDownTimer: CountDownTimer? = null
 
-    // Follows the timer events that MainActivity sends.
+    // Follows the timer events that MainActivity and this widget send.
     private val timerEventReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             when (intent?.action) {
@@ -141,7 +141,6 @@ class FloatingTimerService : Service() {
             .putLong("timer_duration", durationMillis)
             .apply()
         setAlarm(endTime)
-        startCountdown(endTime)
         sendBroadcast(Intent("TIMER_STARTED").apply {
             putExtra("remaining_time", durationMillis)
             putExtra("end_time", endTime)
@@ -159,7 +158,6 @@ class FloatingTimerService : Service() {
             .putLong("timer_duration", remaining)
             .apply()
         setAlarm(endTime)
-        startCountdown(endTime)
         sendBroadcast(Intent("TIMER_UPDATED").apply {
             putExtra("remaining_time", remaining)
             putExtra("end_time", endTime)
@@ -174,7 +172,6 @@ class FloatingTimerService : Service() {
             .remove("timer_duration")
             .apply()
         sendBroadcast(Intent("TIMER_CANCELLED"))
-        hideWidget()
     }
 
     // The same broadcast and request code as MainActivity's alarm, so both work on one alarm slot.
