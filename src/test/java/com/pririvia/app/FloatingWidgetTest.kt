@@ -111,7 +111,7 @@ class FloatingWidgetTest {
         widget.findViewById<View>(R.id.floating_cancel_button).performClick()
         idle()
         assertTrue(alarms.scheduledAlarms.isEmpty())
-        assertTrue(listOf("timer_end_time", "selected_action", "timer_duration").none { prefs().contains(it) })
+        assertTrue(timerKeysCleared())
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.main_content).visibility)
         assertEquals(View.GONE, main.findViewById<View>(R.id.timer_container).visibility)
         assertNull(widget())

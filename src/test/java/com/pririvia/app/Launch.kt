@@ -2,8 +2,8 @@ package com.pririvia.app
 
 import android.app.Activity
 import android.content.Context
-import android.content.SharedPreferences
 import android.content.Intent
+import android.content.SharedPreferences
 import android.os.Binder
 import android.os.Bundle
 import android.os.IRemoteCallback
@@ -13,6 +13,7 @@ import android.service.dreams.DreamService
 import android.service.dreams.IDreamManager
 import android.service.dreams.IDreamService
 import android.view.View
+import android.widget.TextView
 import java.lang.reflect.Proxy
 import java.time.Duration
 import java.util.SimpleTimeZone
@@ -33,6 +34,9 @@ fun launchApp(): Activity {
 fun prefs(): SharedPreferences =
     RuntimeEnvironment.getApplication().getSharedPreferences("SleepTimerPrefs", Context.MODE_PRIVATE)
 
+/** Whether the three keys of a running timer are gone from the preferences. */
+fun timerKeysCleared() = listOf("timer_end_time", "selected_action", "timer_duration").none { prefs().contains(it) }
+
 /** Runs what is due on the main thread, after [millis] more have passed. */
 fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
@@ -47,7 +51,7 @@ fun pinHour(hour: Int) {
 fun backgroundRes(view: View): Int = shadowOf(view.background).createdFromResId
 
 /** Waits for the weather thread's answer to reach [view] on the main thread. */
-fun awaitText(view: android.widget.TextView): String {
+fun awaitText(view: TextView): String {
     repeat(600) {
         idle()
         if (view.text.isNotEmpty()) return view.text.toString()

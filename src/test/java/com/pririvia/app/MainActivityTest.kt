@@ -47,9 +47,6 @@ class MainActivityTest {
 
     private fun Activity.visibility(id: Int) = findViewById<View>(id).visibility
 
-    private fun timerKeysCleared() =
-        listOf("timer_end_time", "selected_action", "timer_duration").none { prefs().contains(it) }
-
     @Test
     fun opensOnMainScreenWithPresetsAndTheSavedDefaultAction() {
         val main = launchApp()
