@@ -28,6 +28,7 @@ class FloatingTimerService : Service() {
 
     private lateinit var windowManager: WindowManager
     private lateinit var prefs: SharedPreferences
+    private lateinit var alarmManager: AlarmManager
     private var widgetView: View? = null
     private var countDownTimer: CountDownTimer? = null
 
@@ -50,6 +51,7 @@ class FloatingTimerService : Service() {
         super.onCreate()
         windowManager = getSystemService(Context.WINDOW_SERVICE) as WindowManager
         prefs = getSharedPreferences("SleepTimerPrefs", Context.MODE_PRIVATE)
+        alarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
         val filter = IntentFilter().apply {
             addAction("TIMER_STARTED")
             addAction("TIMER_UPDATED")
@@ -165,7 +167,7 @@ class FloatingTimerService : Service() {
     }
 
     private fun cancelTimer() {
-        (getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(alarmIntent())
+        alarmManager.cancel(alarmIntent())
         prefs.edit()
             .remove("timer_end_time")
             .remove("selected_action")
@@ -181,7 +183,6 @@ class FloatingTimerService : Service() {
     )
 
     private fun setAlarm(endTime: Long) {
-        (getSystemService(Context.ALARM_SERVICE) as AlarmManager)
-            .setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, endTime, alarmIntent())
+        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, endTime, alarmIntent())
     }
 }
