@@ -57,8 +57,8 @@ class MainActivity : Activity() {
     // Broadcast receiver for timer events from floating widget
     private val timerEventReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            // The floating widget sends these actions. The activity only mirrors the end time and
-            // visibility here, and it does not re-arm the alarm or restart its own countdown.
+            // The floating widget sends these actions. A start or update restarts the activity's
+            // countdown on the new end time, which also sets the same alarm slot again.
             when (intent?.action) {
                 "TIMER_STARTED" -> {
                     val remainingTime = intent.getLongExtra("remaining_time", 0L)
@@ -67,6 +67,7 @@ class MainActivity : Activity() {
                     // than wiping the current state.
                     if (endTime > 0) {
                         timerEndTime = endTime
+                        startTimerWithRemainingTime(remainingTime)
                         // The action comes from preferences, not from the intent, because the
                         // broadcast carries only times.
                         selectedAction = prefs.getInt("selected_action", 2)
@@ -97,6 +98,7 @@ class MainActivity : Activity() {
                     val endTime = intent.getLongExtra("end_time", 0L)
                     if (endTime > 0) {
                         timerEndTime = endTime
+                        startTimerWithRemainingTime(remainingTime)
                         Log.d("SleepTimer", "Timer updated from floating widget, end time: $timerEndTime")
                     }
                 }

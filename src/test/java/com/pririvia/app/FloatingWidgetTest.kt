@@ -102,11 +102,16 @@ class FloatingWidgetTest {
         assertEquals("com.pririvia.app.TIMER_COMPLETED", shadowOf(alarms.scheduledAlarms.single().operation).savedIntent.action)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.timer_container).visibility)
         assertTrue(widget.text(R.id.floating_timer_display_expanded) in listOf("30:00", "29:59"))
+        assertTrue(main.window.decorView.text(R.id.timer_display) in listOf("30:00", "29:59"))
 
         widget.findViewById<View>(R.id.floating_add_10_min).performClick()
         idle()
         assertEquals(end + 600_000, prefs().getLong("timer_end_time", 0))
         assertEquals(end + 600_000, alarms.scheduledAlarms.single().triggerAtTime)
+        assertTrue(main.window.decorView.text(R.id.timer_display) in listOf("40:00", "39:59"))
+        main.click(R.id.add_10_min_button)
+        assertEquals(end + 1_200_000, prefs().getLong("timer_end_time", 0))
+        assertEquals(end + 1_200_000, alarms.scheduledAlarms.single().triggerAtTime)
 
         widget.findViewById<View>(R.id.floating_cancel_button).performClick()
         idle()
