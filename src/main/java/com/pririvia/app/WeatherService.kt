@@ -53,9 +53,9 @@ object WeatherService {
                     // A missing code gives 0 from optInt, which maps to "Clear".
                     val code = current?.optInt("weather_code")
                     val desc = codeToDescription(code)
-                    // An empty custom name is kept as the label even though the default place
-                    // supplied the coordinates.
-                    val locationName = customLocation ?: "Current Location"
+                    // With no custom name the default place supplied the coordinates, so it is
+                    // the label.
+                    val locationName = if (customLocation.isNullOrEmpty()) "Corfu, Greece" else customLocation
                     Log.d("SleepTimer", "Weather parsed - Temp: $temp°C, Code: $code, Desc: $desc, Location: $locationName")
                     // The callback runs inside the stream block on the executor thread; if it
                     // throws, the catch calls it again with null.
