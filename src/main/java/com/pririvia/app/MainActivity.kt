@@ -711,10 +711,10 @@ class MainActivity : Activity() {
         
         // Reset background to default
         try {
-            // This reads the background of the same view that dynamicBackground holds and sets it
-            // back, so the root container's dynamic drawable is left in place.
+            // The time-of-day drawable sits on the root container, so the root takes back the
+            // plain background of the dynamic background view.
             val defaultDrawable = findViewById<View>(R.id.dynamic_background).background
-            dynamicBackground.background = defaultDrawable
+            findViewById<View>(R.id.root_container).background = defaultDrawable
         } catch (e: Exception) {
             Log.e("SleepTimer", "Error resetting background", e)
         }
@@ -912,8 +912,9 @@ class MainActivity : Activity() {
         val intent = Intent(this, ScreensaverActivity::class.java)
         intent.putExtra("location", prefs.getString("default_location", "Corfu, Greece"))
         startActivity(intent)
-        // This activity finishes after starting the screensaver, so its running countdown and
-        // receivers go away with it. The alarm stays scheduled.
+        // This activity finishes after starting the screensaver, so its on-screen countdown is
+        // stopped and its receivers go away with it. The alarm stays scheduled.
+        countDownTimer?.cancel()
         finish()
     }
     
