@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
+import java.util.concurrent.CountDownLatch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -11,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowAlertDialog
 import stubs.WeatherStandIn
 
@@ -74,7 +76,13 @@ class WeatherTest {
     @Test
     fun dreamShowsTheWeatherOfTheSavedDefaultLocation() {
         prefs().edit().putString("default_location", "Corfu").commit()
+        // An earlier fetch holds WeatherService's one thread, so the answer comes, as on a slow
+        // network, after the dream's window is laid out.
+        val slowNetwork = CountDownLatch(1)
+        WeatherService.fetchCurrent(RuntimeEnvironment.getApplication(), "Corfu") { slowNetwork.await() }
         val (service, _) = attachDream(mutableListOf<Activity>())
+        idle(100)
+        slowNetwork.countDown()
         assertEquals("22°C • Cloudy", awaitText(service.findViewById(R.id.screensaver_weather)))
         assertEquals("Corfu", service.findViewById<TextView>(R.id.screensaver_location).text.toString())
     }
