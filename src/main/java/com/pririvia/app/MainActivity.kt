@@ -359,7 +359,7 @@ class MainActivity : Activity() {
 
         // Fetch and show current weather in the dialog using current or typed location
         val enteredLocation = locationInput.text.toString().ifBlank { null }
-        com.pririvia.app.WeatherService.fetchCurrent(this, enteredLocation) { weather ->
+        WeatherService.fetchCurrent(this, enteredLocation) { weather ->
             runOnUiThread {
                 weatherText.text = if (weather != null) {
                     // A missing temperature or description becomes a dash placeholder, so the line
@@ -1167,7 +1167,7 @@ class MainActivity : Activity() {
             Log.d("SleepTimer", "Testing weather services")
             
             // Fetch weather for a fixed location
-            com.pririvia.app.WeatherService.fetchCurrent(this, "Corfu, Greece") { weather ->
+            WeatherService.fetchCurrent(this, "Corfu, Greece") { weather ->
                 runOnUiThread {
                     if (weather != null) {
                         val message = "Weather OK: ${weather.temperatureC}°C, ${weather.description}"

@@ -8,6 +8,7 @@ import android.service.dreams.DreamService
 import android.util.Log
 import android.view.View
 import android.widget.TextView
+import java.util.Calendar
 
 /**
  * Dream shown as the sleep timer's screensaver; it refreshes its background each minute while
@@ -94,8 +95,8 @@ class SleepTimerDreamService : DreamService() {
 
     private fun updateScreensaverBackground() {
         try {
-            val calendar = java.util.Calendar.getInstance()
-            val hour = calendar.get(java.util.Calendar.HOUR_OF_DAY)
+            val calendar = Calendar.getInstance()
+            val hour = calendar.get(Calendar.HOUR_OF_DAY)
             
             // Hour is 0 to 23 in local time; 21 to 23 fall to the night background.
             val backgroundResource = when {

@@ -79,7 +79,7 @@ object WeatherService {
             var best: Location? = null
             for (p in providers) {
                 val l = lm.getLastKnownLocation(p) ?: continue
-                if (best == null || l.accuracy < (best.accuracy)) {
+                if (best == null || l.accuracy < best.accuracy) {
                     best = l
                 }
             }
