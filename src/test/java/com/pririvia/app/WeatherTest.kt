@@ -80,9 +80,12 @@ class WeatherTest {
         // network, after the dream's window is laid out.
         val slowNetwork = CountDownLatch(1)
         WeatherService.fetchCurrent(RuntimeEnvironment.getApplication(), "Corfu") { slowNetwork.await() }
-        val (service, _) = attachDream(mutableListOf<Activity>())
-        idle(100)
-        slowNetwork.countDown()
+        // The hold ends even when the dream fails to attach, so later fetches are not stuck.
+        val (service, _) = try {
+            attachDream(mutableListOf<Activity>()).also { idle(100) }
+        } finally {
+            slowNetwork.countDown()
+        }
         assertEquals("22°C • Cloudy", awaitText(service.findViewById(R.id.screensaver_weather)))
         assertEquals("Corfu", service.findViewById<TextView>(R.id.screensaver_location).text.toString())
     }
